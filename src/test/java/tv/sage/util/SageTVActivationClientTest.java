@@ -12,6 +12,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.List;
+import java.util.Vector;
 
 import javax.crypto.Cipher;
 
@@ -42,23 +44,29 @@ public class SageTVActivationClientTest
     return buf.toString();
   }
 
+  private static KeyPair writeGlobalKey(File dir) throws Exception
+  {
+    KeyPairGenerator kg = KeyPairGenerator.getInstance("RSA");
+    kg.initialize(1024);
+    KeyPair global = kg.generateKeyPair();
+    Files.write(new File(dir, "GlobalSageTVActivation.public.key").toPath(), global.getPublic().getEncoded());
+    return global;
+  }
+
   @Test
   public void activationSendsLicenceMacAndLocalKeyAndReportsRefusal() throws Exception
   {
     File licence = tmp.newFile("licence.txt");
     Files.writeString(licence.toPath(), "LICENCE-1234\nsecond line\n");
     File dir = tmp.newFolder("keys");
-    KeyPairGenerator kg = KeyPairGenerator.getInstance("RSA");
-    kg.initialize(1024);
-    KeyPair global = kg.generateKeyPair();
-    Files.write(new File(dir, "GlobalSageTVActivation.public.key").toPath(), global.getPublic().getEncoded());
+    KeyPair global = writeGlobalKey(dir);
     String activation = new File(tmp.getRoot(), "activation.key").getPath();
 
-    final ByteArrayOutputStream posted = new ByteArrayOutputStream();
+    final List<byte[]> posted = new Vector<byte[]>();
     HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8000), 0);
     server.createContext("/linuxactivation", exchange ->
     {
-      posted.write(exchange.getRequestBody().readAllBytes());
+      posted.add(exchange.getRequestBody().readAllBytes());
       exchange.sendResponseHeaders(403, -1);
       exchange.close();
     });
@@ -85,13 +93,14 @@ public class SageTVActivationClientTest
     assertTrue(out, out.contains("403"));
     assertFalse(out, out.contains("SUCCESS"));
 
-    // Both runs posted the same request; decrypt the first in 128 byte blocks
-    byte[] body = posted.toByteArray();
-    assertEquals(0, body.length % 256);
+    // Decrypt the first run's request in 128 byte blocks
+    assertEquals(2, posted.size());
+    byte[] body = posted.get(0);
+    assertEquals(0, body.length % 128);
     Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
     c.init(Cipher.DECRYPT_MODE, global.getPrivate());
     ByteArrayOutputStream clear = new ByteArrayOutputStream();
-    for (int i = 0; i < body.length / 2; i += 128)
+    for (int i = 0; i < body.length; i += 128)
       clear.write(c.doFinal(body, i, 128));
     String[] parts = clear.toString().split("\\|");
     assertEquals(3, parts.length);
@@ -123,9 +132,7 @@ public class SageTVActivationClientTest
     assertFalse(new File(dir, "SageTV.private.key").exists());
     assertFalse(new File(activation).exists());
 
-    KeyPairGenerator kg = KeyPairGenerator.getInstance("RSA");
-    kg.initialize(1024);
-    Files.write(new File(dir, "GlobalSageTVActivation.public.key").toPath(), kg.generateKeyPair().getPublic().getEncoded());
+    writeGlobalKey(dir);
     assertTrue(run(licence.getPath(), dir.getPath(), dir.getPath()).contains("Error accessing activationKeyFile"));
   }
 
