@@ -95,8 +95,8 @@ public class SageTVActivationClient
 
     try
     {
-      PrivateKey p;
-      PublicKey u;
+      PrivateKey privateKey;
+      PublicKey publicKey;
 
       if (!publicKeyFile.isFile() || !privKeyFile.isFile())
       {
@@ -104,16 +104,16 @@ public class SageTVActivationClient
         KeyPairGenerator kg = KeyPairGenerator.getInstance("RSA");
         kg.initialize(1024, SecureRandom.getInstance("SHA1PRNG"));
         KeyPair kp = kg.generateKeyPair();
-        p = kp.getPrivate();
-        u = kp.getPublic();
+        privateKey = kp.getPrivate();
+        publicKey = kp.getPublic();
 
         OutputStream fos = new FileOutputStream(publicKeyFile);
-        fos.write(u.getEncoded());
+        fos.write(publicKey.getEncoded());
         fos.close();
         System.out.println("Wrote out public key to file:" + publicKeyFile);
 
         fos = new FileOutputStream(privKeyFile);
-        fos.write(p.getEncoded());
+        fos.write(privateKey.getEncoded());
         fos.close();
         System.out.println("Wrote out private key to file:" + privKeyFile);
       }
