@@ -141,11 +141,9 @@ public class SageTVActivationClient
     String baseInfo = "";
     try
     {
-      StringBuffer sb = new StringBuffer();
       BufferedReader br = new BufferedReader(new FileReader(licenseFile));
       String line = br.readLine();
-      sb.append(baseInfo).append(line);
-      baseInfo = sb.toString();
+      baseInfo = baseInfo + line;
       br.close();
     }
     catch (Exception e)
@@ -229,9 +227,7 @@ public class SageTVActivationClient
     try
     {
       FileOutputStream fos = new FileOutputStream(".kmsc");
-      String temp = macAddress[0] + ':';
-      temp = oneWayEncrypt(temp);
-      fos.write(temp.getBytes());
+      fos.write(oneWayEncrypt(macAddress[0] + ':').getBytes());
       fos.close();
       fos = null;
     }
@@ -247,8 +243,7 @@ public class SageTVActivationClient
     String info = "";
     try
     {
-      File publickeyfile = new File(genKeyDir, "SageTV.public.key");
-      FileInputStream fin = new FileInputStream(publickeyfile);
+      FileInputStream fin = new FileInputStream(publicKeyFile);
       String hex = "";
       int j;
       int i = fin.read();
@@ -263,9 +258,7 @@ public class SageTVActivationClient
 
       }
       fin.close();
-      StringBuffer sb = new StringBuffer();
-      sb.append(baseInfo).append(hex);
-      info = sb.toString();
+      info = baseInfo + hex;
     }
     catch (Exception e)
     {
@@ -277,8 +270,7 @@ public class SageTVActivationClient
     try
     {
       // Encrypt with the global public key, at most 117 bytes per RSA block
-      Cipher c;
-      c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+      Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
       c.init(Cipher.ENCRYPT_MODE, globalPublicKey);
       byte[] cleartext = info.getBytes();
       Vector ciphertexts = new Vector();
@@ -336,17 +328,12 @@ public class SageTVActivationClient
       fis.read(keyBuf);
       fis.close();
 
-      PrivateKey priv = null;
-
-      PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(
-          keyBuf);
+      PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBuf);
       KeyFactory factory = KeyFactory.getInstance("RSA");
-
-      priv = factory.generatePrivate(keySpec);
+      PrivateKey priv = factory.generatePrivate(keySpec);
 
       // Decrypt the reply in 128 byte RSA blocks with the local private key
-      Cipher c;
-      c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+      Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
       c.init(Cipher.DECRYPT_MODE, priv);
       Vector ciphertexts = new Vector();
       int totalLength = 0;
