@@ -372,7 +372,7 @@ public class SageTVActivationClient
     MessageDigest msgDigest = null;
     try
     {
-     msgDigest = java.security.MessageDigest.getInstance("MD5");
+      msgDigest = MessageDigest.getInstance("MD5");
     }
     catch (NoSuchAlgorithmException e)
     {
@@ -386,9 +386,9 @@ public class SageTVActivationClient
     StringBuffer hexString = new StringBuffer();
     for( int i=0; i<digest.length; i++ )
     {
-        if(((int)digest[i]&0xff)<0x10)
+        if((digest[i]&0xff)<0x10)
             hexString.append('0');
-        hexString.append(Integer.toHexString((int)digest[i]&0xFF));
+        hexString.append(Integer.toHexString(digest[i]&0xFF));
     }
     return hexString.toString().toUpperCase();
   }
